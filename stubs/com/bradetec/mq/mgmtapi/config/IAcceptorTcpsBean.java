@@ -1,0 +1,6 @@
+// Stand-in for the management domain's API, written from the installer's calls (see README).
+package com.bradetec.mq.mgmtapi.config;
+
+public interface IAcceptorTcpsBean {
+    void setAcceptorUrl(String acceptorUrl);
+}
