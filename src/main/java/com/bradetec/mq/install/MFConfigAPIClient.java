@@ -144,13 +144,12 @@ public class MFConfigAPIClient {
         authPolicyBean = ((AbstractMQMgmtBeanFactory)beanFactory).
             getAuthorizationPolicyBean(getAuthPolicy());
     
-        // These checks test the configured names, not the beans looked up above, so they fail only
-        // when AUTH_DOMAIN or AUTH_POLICY is absent from the properties.
-        if(authDomain == null)
+        // A name that the domain does not hold looks up no bean.
+        if(authDomainBean == null)
             throw new Exception("Authentication Domain " +
                                             getAuthDomain() + " doesn't exist.");
     
-        if(authPolicy == null)
+        if(authPolicyBean == null)
             throw new Exception("Authorization Policy " +
                                             getAuthPolicy() + " doesn't exist.");
     }

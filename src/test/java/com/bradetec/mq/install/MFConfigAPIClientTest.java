@@ -117,11 +117,15 @@ public class MFConfigAPIClientTest {
         assertEquals("true", container.getProperty("COMPONENTS.Broker1.AUTO_START"));
     }
 
-    @Test
-    public void securedBrokerKeepsDomainAndPolicy() throws Exception {
+    private void enableSecurity() {
         config.setProperty("ENABLE_SECURITY", "TRUE");
         config.setProperty("AUTH_DOMAIN", "/Security/AuthDomain1");
         config.setProperty("AUTH_POLICY", "/Security/Policy1");
+    }
+
+    @Test
+    public void securedBrokerKeepsDomainAndPolicy() throws Exception {
+        enableSecurity();
         store("Security/AuthDomain1");
         store("Security/Policy1");
         assertEquals(output, 0, run(true));
@@ -129,6 +133,22 @@ public class MFConfigAPIClientTest {
         assertEquals("true", broker.getProperty("ENABLE_SECURITY"));
         assertEquals("/Security/AuthDomain1", broker.getProperty("AUTHENTICATION_DOMAIN"));
         assertEquals("/Security/Policy1", broker.getProperty("AUTHORIZATION_POLICY"));
+    }
+
+    @Test
+    public void securityNeedsStoredDomainAndPolicy() throws Exception {
+        enableSecurity();
+        store("Security/Policy1");
+        assertEquals(output, FAILED, run(true));
+        assertTrue(output, output.contains("[error]Authentication Domain /Security/AuthDomain1 doesn't exist."));
+        assertTrue(output.contains("Failed to store configuration."));
+
+        store("Security/AuthDomain1");
+        assertTrue(new File(domain, "Security/Policy1.properties").delete());
+        assertEquals(output, FAILED, run(true));
+        assertTrue(output, output.contains("[error]Authorization Policy /Security/Policy1 doesn't exist."));
+        assertTrue(output.contains("Failed to store configuration."));
+        assertFalse(new File(domain, "Brokers").exists());
     }
 
     @Test
