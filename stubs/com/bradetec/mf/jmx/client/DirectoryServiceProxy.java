@@ -72,6 +72,9 @@ public class DirectoryServiceProxy implements IDirectoryAdminService {
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             attributes.store(out, null);
+        } catch (IOException e) {
+            attributes.setProperty(VERSION, version);
+            throw new ConfigServiceException("Cannot store " + name, e);
         }
     }
 

@@ -204,8 +204,7 @@ public class MFConfigAPIClient {
         }
         catch(MgmtException e){
             // A version conflict is recorded in the properties file and rethrown as
-            // ConfigUpdateException; any other ConfigServiceException cause is swallowed, and then
-            // the success message and container.xml still follow.
+            // ConfigUpdateException; any other failure is rethrown as it is.
             if((e.getLinkedException()) instanceof
                    ConfigServiceException) {
                 ConfigServiceException ex = (ConfigServiceException)
@@ -214,9 +213,8 @@ public class MFConfigAPIClient {
                    markVersionOutOfSync();
                    throw new ConfigUpdateException(e.getLinkedException());
                 }
-            } else {
-                throw e;
             }
+            throw e;
         }
         Logger.logMessage("[echo]Container configuration is stored: "
                                   + getContainerViewPath());
@@ -322,12 +320,9 @@ public class MFConfigAPIClient {
                     markVersionOutOfSync();
                     throw new ConfigUpdateException(e.getLinkedException());
                 }
-            } else {
-                throw e;
             }
+            throw e;
         }
-        // Also logged when a ConfigServiceException cause other than a version conflict was
-        // swallowed above.
         Logger.logMessage("[echo]Broker succesfully deployed.");
     }
 

@@ -94,6 +94,13 @@ public class MFConfigAPIClientTest {
     @Test
     public void storesContainerAndWritesContainerXml() throws Exception {
         config.setProperty("BROKER_VIEWPATH", "");
+        File blocked = new File(domain, "Containers");
+        assertTrue(blocked.createNewFile());
+        assertEquals(output, FAILED, run(true));
+        assertFalse(output, output.contains("Container configuration is stored"));
+        assertFalse(new File(home, "container.xml").exists());
+
+        assertTrue(blocked.delete());
         assertEquals(output, 0, run(true));
         assertTrue(output.contains("[echo]Container configuration is stored: /Containers/Container1"));
         assertEquals("tcp://localhost:2506", stored("Containers/Container1").getProperty("CONNECTION_URLS"));
