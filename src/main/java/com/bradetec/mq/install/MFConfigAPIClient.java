@@ -24,15 +24,12 @@ import com.bradetec.mq.mgmtapi.config.gen.IAbstractAcceptorsBean;
 import com.bradetec.mq.mgmtapi.config.gen.IAbstractBrokerBean;
 import com.bradetec.mx.config.ConfigServiceException;
 
-import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -337,16 +334,15 @@ public class MFConfigAPIClient {
         String fileName = sonicHome + File.separator + "config" + 
             File.separator + "configcomponents.properties";
         properties = new Properties();
-        // The input stream is left unclosed.
-        properties.load(new FileInputStream(fileName));
+        try (FileInputStream in = new FileInputStream(fileName)) {
+            properties.load(in);
+        }
 
         setDomainName(properties.getProperty("DOMAIN_NAME"));
         setConnectionURL(properties.getProperty("MANAGEMENT_CONNECTION_URL"));
         setUserName(properties.getProperty("USER_NAME"));
         setPassword(properties.getProperty("PASSWORD"));
         setContainerViewPath(properties.getProperty("CONTAINER_VIEWPATH"));
-        // A missing MANAGEMENT_NODE key passes null, and setManagementNode then throws
-        // NullPointerException, so the key must be present, even if empty.
         setManagementNode(properties.getProperty("MANAGEMENT_NODE"));
         setBrokerViewPath(properties.getProperty("BROKER_VIEWPATH"));
         setBrokerPort(properties.getProperty("TCP_ACCEPTOR_PORT"));
@@ -367,28 +363,21 @@ public class MFConfigAPIClient {
     
     /**
      * Rewrites the whole properties file with VERSION_OUTOFSYNC=true so the next run tolerates an
-     * existing broker; comments and key order are lost, values are written unescaped, and write
-     * errors are ignored.
+     * existing broker; comments and key order are lost, and a write error is logged.
      */
     private void markVersionOutOfSync() {
         properties.setProperty("VERSION_OUTOFSYNC", Boolean.TRUE.toString());
         String fileName = sonicHome + File.separator + "config" + 
             File.separator + "configcomponents.properties";
         File file = new File(fileName);
-        BufferedWriter writer;
+        OutputStream writer;
         try{
             file.delete();
-            writer = new BufferedWriter(new FileWriter(file));
-            Enumeration keys = properties.propertyNames();
-            while(keys.hasMoreElements()){
-                String key = (String)keys.nextElement();
-                String line = key + "=" + properties.getProperty(key);
-                writer.write(line);
-                writer.newLine();
-            }
+            writer = new FileOutputStream(file);
+            properties.store(writer, null);
             writer.close();
         }catch (Exception ex){
-            //do nothing
+            Logger.logMessage("[error]" + ex.getMessage());
         }
     }
     
@@ -446,8 +435,9 @@ public class MFConfigAPIClient {
     }
 
     public void setManagementNode(String managementNode) {
-        // An empty value leaves any earlier node unchanged, so no node is set on the container.
-        if(managementNode.length() == 0){
+        // A missing or empty value leaves any earlier node unchanged, so no node is set on the
+        // container.
+        if(managementNode == null || managementNode.length() == 0){
             return;
         }
         this.managementNode = managementNode;
@@ -535,6 +525,10 @@ public class MFConfigAPIClient {
         // was rethrown.
         if (t instanceof ConfigUpdateException) {
             t = ((ConfigUpdateException) t).getLinkedThrowable();
+        }
+        // A wrapper without a cause ends the chain.
+        if (t == null) {
+            return;
         }
         t.printStackTrace(pw);
 
