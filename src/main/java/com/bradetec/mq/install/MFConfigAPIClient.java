@@ -2,7 +2,6 @@ package com.bradetec.mq.install;
 
 import com.bradetec.ma.mgmtapi.config.IMgmtBase;
 import com.bradetec.ma.mgmtapi.config.IMgmtBeanBase;
-import com.bradetec.ma.mgmtapi.config.MgmtBeanFactory;
 import com.bradetec.ma.mgmtapi.config.MgmtException;
 import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mf.common.dirconfig.IDirElement;
@@ -13,13 +12,11 @@ import com.bradetec.mf.jmx.client.JMSConnectorAddress;
 import com.bradetec.mf.jmx.client.JMSConnectorClient;
 import com.bradetec.mf.mgmtapi.config.IAuthenticationDomainBean;
 import com.bradetec.mf.mgmtapi.config.IContainerBean;
-import com.bradetec.mf.mgmtapi.config.gen.AbstractMFMgmtBeanFactory;
 import com.bradetec.mf.mgmtapi.config.gen.IAbstractContainerBean;
 import com.bradetec.mq.mgmtapi.config.IAcceptorTcpsBean;
 import com.bradetec.mq.mgmtapi.config.IAuthorizationPolicyBean;
 import com.bradetec.mq.mgmtapi.config.IBrokerBean;
 import com.bradetec.mq.mgmtapi.config.MQMgmtBeanFactory;
-import com.bradetec.mq.mgmtapi.config.gen.AbstractMQMgmtBeanFactory;
 import com.bradetec.mq.mgmtapi.config.gen.IAbstractAcceptorsBean;
 import com.bradetec.mq.mgmtapi.config.gen.IAbstractBrokerBean;
 import com.bradetec.mx.config.ConfigServiceException;
@@ -126,19 +123,19 @@ public class MFConfigAPIClient {
         connectorClient.connect(new JMSConnectorAddress(jmsProperties),timeout);
 
         directoryService = 
-            (IDirectoryAdminService) new DirectoryServiceProxy(
+            new DirectoryServiceProxy(
                 connectorClient, new ObjectName(dirObjectName)); 
     
-        ((MgmtBeanFactory) beanFactory).connect(directoryService);
+        beanFactory.connect(directoryService);
         Logger.logMessage("[echo]Successfully connected to MF Domain: " +
                                   getDomainName());
     }
 
     private void checkAuthentication() throws Exception {
-        authDomainBean = ((AbstractMFMgmtBeanFactory)beanFactory).
+        authDomainBean = beanFactory.
             getAuthenticationDomainBean(getAuthDomain());  
     
-        authPolicyBean = ((AbstractMQMgmtBeanFactory)beanFactory).
+        authPolicyBean = beanFactory.
             getAuthorizationPolicyBean(getAuthPolicy());
     
         // A name that the domain does not hold looks up no bean.
@@ -158,7 +155,7 @@ public class MFConfigAPIClient {
     private boolean brokerExists() {
         boolean exist = false;
         try {
-            brokerBean = ((AbstractMQMgmtBeanFactory)beanFactory).
+            brokerBean = beanFactory.
                 getBrokerBean(getBrokerViewPath());
             exist = true;
         }catch (MgmtException ex){
@@ -173,7 +170,7 @@ public class MFConfigAPIClient {
         if(getContainerViewPath().length() == 0){
             return;
         }
-        containerBean = ((AbstractMFMgmtBeanFactory)beanFactory).
+        containerBean = beanFactory.
             createContainerBean(getContainerViewPath());
         IAbstractContainerBean.IAbstractConnectionType itemContainerConType = 
             containerBean.getConnection();
@@ -196,7 +193,7 @@ public class MFConfigAPIClient {
     private void saveContainer() throws Exception {
         try {
             //save configuration
-            ((AbstractMFMgmtBeanFactory)beanFactory).
+            beanFactory.
                 saveContainerBean(containerBean);	
         }
         catch(MgmtException e){
@@ -262,7 +259,7 @@ public class MFConfigAPIClient {
                     "> already exists.");
             }
         } else {
-            brokerBean = ((AbstractMQMgmtBeanFactory)beanFactory).
+            brokerBean = beanFactory.
                 createBrokerBean(getBrokerViewPath());
             brokerBean.getProductInformation().
                 setControlNumber(getControlNumber());
@@ -283,7 +280,7 @@ public class MFConfigAPIClient {
                 brokerBean.setAuthorizationPolicy(getAuthPolicy());
             }
 
-            ((AbstractMQMgmtBeanFactory)beanFactory).saveBrokerBean(brokerBean);
+            beanFactory.saveBrokerBean(brokerBean);
             Logger.logMessage("[echo]Broker configuration is stored: " + 
                                       getBrokerViewPath());
         }
@@ -305,7 +302,7 @@ public class MFConfigAPIClient {
 
         try {
             //save configuration
-            ((AbstractMFMgmtBeanFactory)beanFactory).
+            beanFactory.
                 saveContainerBean(containerBean);
         }
         catch(MgmtException e){
