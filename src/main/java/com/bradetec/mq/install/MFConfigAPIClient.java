@@ -344,7 +344,7 @@ public class MFConfigAPIClient {
         setBrokerViewPath(properties.getProperty("BROKER_VIEWPATH"));
         setBrokerPort(properties.getProperty("TCP_ACCEPTOR_PORT"));
         setControlNumber(properties.getProperty("CONTROL_NUMBER"));
-        setSecurityEnabled(new Boolean(properties.getProperty("ENABLE_SECURITY")).booleanValue());
+        setSecurityEnabled(Boolean.parseBoolean(properties.getProperty("ENABLE_SECURITY")));
         if(getSecurityEnabled()) {
             setAuthDomain(properties.getProperty("AUTH_DOMAIN"));
             setAuthPolicy(properties.getProperty("AUTH_POLICY"));
@@ -355,7 +355,7 @@ public class MFConfigAPIClient {
         }
         
         versionOutOfSync = properties.getProperty("VERSION_OUTOFSYNC")==null ?
-            false : new Boolean(properties.getProperty("VERSION_OUTOFSYNC")).booleanValue();
+            false : Boolean.parseBoolean(properties.getProperty("VERSION_OUTOFSYNC"));
     }
     
     /**
